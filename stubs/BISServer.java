@@ -1,0 +1,215 @@
+// Stand-in BIS server, for development and tests only: no BIS server can be had here. It serves the
+// BIS wire protocol for real from files in a data folder (users.properties, one folder per site),
+// with its own DataInputStream/DataOutputStream code, so the client's message classes are checked
+// from the other side. Start: java stubs/BISServer.java PORT DATA_FOLDER [KEYSTORE PASSWORD]
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicLong;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class BISServer {
+
+    static final int REQUEST_PACKET_ID = 58;
+    static final int RESPONSE_PACKET_ID = 59;
+    static final AtomicLong connectionHandles = new AtomicLong(System.currentTimeMillis() % 100000);
+    static final AtomicLong sessions = new AtomicLong();
+    static File dataFolder;
+    static Properties users = new Properties();
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2 && args.length != 4) {
+            System.err.println("usage: java stubs/BISServer.java PORT DATA_FOLDER [KEYSTORE PASSWORD]");
+            System.exit(2);
+        }
+        dataFolder = new File(args[1]);
+        try (InputStream in = new FileInputStream(new File(dataFolder, "users.properties"))) {
+            users.load(in);
+        }
+        ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
+        System.out.println("listening on " + server.getLocalPort());
+        while (true) {
+            Socket socket = server.accept();
+            new Thread(new Session(socket, sessions.incrementAndGet())).start();
+        }
+    }
+
+    /** An error reply: its number and text go back to the client instead of the reply args. */
+    static class Refused extends Exception {
+        final int number;
+        Refused(int number, String text) { super(text); this.number = number; }
+    }
+
+    /** One client connection, served on its own thread. */
+    static class Session implements Runnable {
+        final Socket socket;
+        final long id;
+        long connectionHandle;
+        int blockSize;
+        File site;
+        boolean loggedOn;
+
+        Session(Socket socket, long id) { this.socket = socket; this.id = id; }
+
+        public void run() {
+            try (Socket s = socket) {
+                DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+                DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                while (true) {
+                    int size = in.readInt();
+                    int packetId = in.readInt();
+                    in.readInt();
+                    if (packetId != REQUEST_PACKET_ID || size < 20) {
+                        System.out.println("connection " + id + ": not a request header, closing");
+                        return;
+                    }
+                    byte[] body = new byte[size - 12];
+                    in.readFully(body);
+                    DataInputStream request = new DataInputStream(new ByteArrayInputStream(body));
+                    request.readInt();
+                    int task = request.readInt();
+                    ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                    int errorNumber = 0;
+                    try {
+                        serve(task, request, new DataOutputStream(reply));
+                        System.out.println("connection " + id + ": task " + task);
+                    } catch (Refused refused) {
+                        errorNumber = refused.number;
+                        reply.reset();
+                        writeString(new DataOutputStream(reply), refused.getMessage());
+                        System.out.println("connection " + id + ": task " + task + ", error " + errorNumber + ": " + refused.getMessage());
+                    }
+                    out.writeInt(24 + reply.size());
+                    out.writeInt(RESPONSE_PACKET_ID);
+                    out.writeInt(0);
+                    out.writeInt(1);
+                    out.writeInt(task);
+                    out.writeInt(errorNumber);
+                    reply.writeTo(out);
+                    out.flush();
+                    if (task == 3 && errorNumber == 0) {
+                        return;
+                    }
+                }
+            } catch (EOFException e) {
+                // the client went away
+            } catch (Exception e) {
+                System.out.println("connection " + id + ": " + e);
+            }
+        }
+
+        void serve(int task, DataInputStream in, DataOutputStream out) throws Exception {
+            if (!loggedOn && task != 2 && task != 3 && task != 4) {
+                throw new Refused(3, "not logged on");
+            }
+            switch (task) {
+            case 2: // open connection
+                String siteName = readString(in);
+                blockSize = readInt(in);
+                if (siteName == null || !new File(dataFolder, siteName).isDirectory()) {
+                    throw new Refused(1, "unknown site " + siteName);
+                }
+                site = new File(dataFolder, siteName);
+                connectionHandle = connectionHandles.incrementAndGet();
+                writeLong(out, connectionHandle);
+                writeString(out, "BIS stand-in server");
+                writeString(out, "1.0");
+                writeInt(out, 16);
+                break;
+            case 3: // close connection
+                break;
+            case 4: // log on
+                if (connectionHandle == 0) {
+                    throw new Refused(2, "no open connection");
+                }
+                String user = readString(in);
+                readString(in); // department
+                String password = decryptPassword(readBytes(in), connectionHandle);
+                if (user == null || !password.equals(users.getProperty(user))) {
+                    throw new Refused(4, "logon refused for user " + user);
+                }
+                loggedOn = true;
+                break;
+            case 5: // log off
+                loggedOn = false;
+                break;
+            default:
+                throw new Refused(9, "unknown task " + task);
+            }
+        }
+    }
+
+    /** Decrypts the logon password under the key derived from the connection handle. */
+    static String decryptPassword(byte[] encrypted, long connectionHandle) throws Exception {
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        StringBuilder hex = new StringBuilder();
+        for (byte b : md5.digest(String.valueOf(connectionHandle).getBytes(StandardCharsets.US_ASCII))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        byte[] key = md5.digest(hex.toString().getBytes(StandardCharsets.US_ASCII));
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 0, 16, "AES"));
+        String padded = new String(cipher.doFinal(encrypted), StandardCharsets.ISO_8859_1);
+        int end = padded.length();
+        while (end > 0 && padded.charAt(end - 1) == ' ') {
+            end--;
+        }
+        return padded.substring(0, end);
+    }
+
+    // Arguments: an int length, then the value. Text is moved as ISO-8859-1, byte for byte.
+
+    static int readInt(DataInputStream in) throws IOException {
+        in.readInt();
+        return in.readInt();
+    }
+
+    static byte[] readBytes(DataInputStream in) throws IOException {
+        int length = in.readInt();
+        if (length < 0) {
+            return null;
+        }
+        byte[] value = new byte[length];
+        in.readFully(value);
+        return value;
+    }
+
+    static String readString(DataInputStream in) throws IOException {
+        byte[] value = readBytes(in);
+        return value == null ? null : new String(value, StandardCharsets.ISO_8859_1);
+    }
+
+    static void writeInt(DataOutputStream out, int value) throws IOException {
+        out.writeInt(4);
+        out.writeInt(value);
+    }
+
+    static void writeLong(DataOutputStream out, long value) throws IOException {
+        out.writeInt(8);
+        out.writeLong(value);
+    }
+
+    static void writeString(DataOutputStream out, String value) throws IOException {
+        if (value == null) {
+            out.writeInt(-1);
+        } else {
+            byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+            out.writeInt(bytes.length);
+            out.write(bytes);
+        }
+    }
+}
