@@ -15,8 +15,14 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 import javax.crypto.Cipher;
@@ -54,6 +60,51 @@ public class BISServer {
         Refused(int number, String text) { super(text); this.number = number; }
     }
 
+    /** A dataset read from a text report: the first line names the columns, the others are rows. */
+    static class Dataset {
+        int width;
+        List<Integer> starts = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        List<byte[]> rows = new ArrayList<>();
+
+        Dataset(byte[] report) {
+            String[] lines = new String(report, StandardCharsets.ISO_8859_1).split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = lines[i].endsWith("\r") ? lines[i].substring(0, lines[i].length() - 1) : lines[i];
+                width = Math.max(width, lines[i].length());
+            }
+            String header = lines[0];
+            for (int i = 0; i < header.length(); i++) {
+                if (header.charAt(i) != ' ' && (i == 0 || header.charAt(i - 1) == ' ')) {
+                    starts.add(i);
+                }
+            }
+            for (int column = 0; column < starts.size(); column++) {
+                names.add(header.substring(starts.get(column), Math.min(end(column), header.length())).trim());
+            }
+            for (int i = 1; i < lines.length; i++) {
+                StringBuilder row = new StringBuilder(lines[i]);
+                while (row.length() < width) {
+                    row.append(' ');
+                }
+                rows.add(row.toString().getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+
+        int end(int column) {
+            return column + 1 < starts.size() ? starts.get(column + 1) : width;
+        }
+    }
+
+    /** A BLOB (type 2) or CLOB (type 1): its bytes and MIME type. */
+    static class LargeObject {
+        final int type;
+        final String mimeType;
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        LargeObject(int type, String mimeType) { this.type = type; this.mimeType = mimeType; }
+    }
+
     /** One client connection, served on its own thread. */
     static class Session implements Runnable {
         final Socket socket;
@@ -62,6 +113,8 @@ public class BISServer {
         int blockSize;
         File site;
         boolean loggedOn;
+        final Map<Integer, Object> handles = new HashMap<>();
+        int lastHandle;
 
         Session(Socket socket, long id) { this.socket = socket; this.id = id; }
 
@@ -147,10 +200,91 @@ public class BISServer {
             case 5: // log off
                 loggedOn = false;
                 break;
+            case 6: // open dataset
+                Dataset dataset = new Dataset(readFile(readString(in)));
+                readInt(in); // mode
+                writeDatasetMetadata(out, newHandle(dataset), dataset);
+                break;
+            case 7: // read dataset
+                dataset = lookUp(readInt(in), Dataset.class);
+                int first = readInt(in) - 1;
+                int rows = Math.max(0, Math.min(Math.max(1, blockSize / Math.max(1, dataset.width)), dataset.rows.size() - first));
+                writeInt(out, rows);
+                writeInt(out, first + rows < dataset.rows.size() ? first + rows + 1 : 0);
+                writeInt(out, rows * dataset.width);
+                for (int row = first; row < first + rows; row++) {
+                    out.write(dataset.rows.get(row));
+                }
+                break;
+            case 8: // close a handle
+                int handle = readInt(in);
+                if (handles.remove(handle) == null) {
+                    throw new Refused(6, "unknown handle " + handle);
+                }
+                break;
+            case 11: // open BLOB
+            case 13: // open CLOB
+                String name = readString(in);
+                readInt(in); // mode
+                int type = task == 13 ? 1 : 2;
+                String mimeType = URLConnection.guessContentTypeFromName(name);
+                LargeObject largeObject = new LargeObject(type,
+                    mimeType != null ? mimeType : type == 1 ? "text/plain" : "application/octet-stream");
+                largeObject.bytes.write(readFile(name));
+                writeLargeObjectMetadata(out, newHandle(largeObject), largeObject);
+                break;
+            case 12: // read large object
+                largeObject = lookUp(readInt(in), LargeObject.class);
+                int from = readInt(in) - 1;
+                int size = largeObject.bytes.size();
+                int count = Math.max(0, Math.min(Math.min(blockSize, readInt(in)), size - from));
+                writeInt(out, from + count < size ? from + count + 1 : 0);
+                writeInt(out, count);
+                out.write(largeObject.bytes.toByteArray(), from, count);
+                break;
             default:
                 throw new Refused(9, "unknown task " + task);
             }
         }
+
+        byte[] readFile(String name) throws Exception {
+            File file = new File(site, String.valueOf(name));
+            if (name == null || !file.isFile()) {
+                throw new Refused(5, "no such file " + name + " in site " + site.getName());
+            }
+            return Files.readAllBytes(file.toPath());
+        }
+
+        int newHandle(Object value) {
+            handles.put(++lastHandle, value);
+            return lastHandle;
+        }
+
+        <T> T lookUp(int handle, Class<T> kind) throws Refused {
+            Object value = handles.get(handle);
+            if (!kind.isInstance(value)) {
+                throw new Refused(6, "unknown handle " + handle);
+            }
+            return kind.cast(value);
+        }
+    }
+
+    static void writeDatasetMetadata(DataOutputStream out, int handle, Dataset dataset) throws IOException {
+        writeInt(out, handle);
+        writeInt(out, dataset.width);
+        writeInt(out, dataset.names.size());
+        for (int column = 0; column < dataset.names.size(); column++) {
+            writeInt(out, dataset.starts.get(column));
+            writeInt(out, dataset.end(column) - dataset.starts.get(column));
+            writeString(out, dataset.names.get(column));
+        }
+    }
+
+    static void writeLargeObjectMetadata(DataOutputStream out, int handle, LargeObject largeObject) throws IOException {
+        writeInt(out, handle);
+        writeInt(out, largeObject.bytes.size());
+        writeInt(out, largeObject.type);
+        writeString(out, largeObject.mimeType);
     }
 
     /** Decrypts the logon password under the key derived from the connection handle. */

@@ -337,7 +337,7 @@ public class BISDatasetImpl
 
     //  Only check for an invalid record position and then change the value of the current
     //  record position.
-    if (n < 0 || n == datasetData.size())
+    if (n < 0 || n >= datasetData.size())
     {
       throw new BISException(retrieveText("2202"));
     }
