@@ -169,6 +169,10 @@ public class BISServer {
             if (!loggedOn && task != 2 && task != 3 && task != 4) {
                 throw new Refused(3, "not logged on");
             }
+            Dataset dataset;
+            LargeObject largeObject;
+            String mimeType;
+            int handle;
             switch (task) {
             case 2: // open connection
                 String siteName = readString(in);
@@ -201,7 +205,7 @@ public class BISServer {
                 loggedOn = false;
                 break;
             case 6: // open dataset
-                Dataset dataset = new Dataset(readFile(readString(in)));
+                dataset = new Dataset(readFile(readString(in)));
                 readInt(in); // mode
                 writeDatasetMetadata(out, newHandle(dataset), dataset);
                 break;
@@ -217,18 +221,38 @@ public class BISServer {
                 }
                 break;
             case 8: // close a handle
-                int handle = readInt(in);
+                handle = readInt(in);
                 if (handles.remove(handle) == null) {
                     throw new Refused(6, "unknown handle " + handle);
                 }
+                break;
+            case 9: // execute script: the result is a new handle on the input
+                readString(in); // script name
+                String function = readString(in);
+                in.readInt();
+                int kind = in.readByte();
+                int result = kind == 2 ? newHandle(new Dataset(readFile(readString(in))))
+                           : kind == 1 ? newHandle(lookUp(readInt(in), Object.class)) : 0;
+                int parameters = readInt(in);
+                writeInt(out, result);
+                writeString(out, function);
+                writeInt(out, parameters);
+                for (int i = 0; i < parameters; i++) {
+                    String value = readString(in);
+                    writeString(out, value == null ? null : value.toUpperCase());
+                }
+                break;
+            case 10: // dataset metadata of a result handle
+                handle = readInt(in);
+                writeDatasetMetadata(out, handle, lookUp(handle, Dataset.class));
                 break;
             case 11: // open BLOB
             case 13: // open CLOB
                 String name = readString(in);
                 readInt(in); // mode
                 int type = task == 13 ? 1 : 2;
-                String mimeType = URLConnection.guessContentTypeFromName(name);
-                LargeObject largeObject = new LargeObject(type,
+                mimeType = URLConnection.guessContentTypeFromName(name);
+                largeObject = new LargeObject(type,
                     mimeType != null ? mimeType : type == 1 ? "text/plain" : "application/octet-stream");
                 largeObject.bytes.write(readFile(name));
                 writeLargeObjectMetadata(out, newHandle(largeObject), largeObject);
@@ -241,6 +265,27 @@ public class BISServer {
                 writeInt(out, from + count < size ? from + count + 1 : 0);
                 writeInt(out, count);
                 out.write(largeObject.bytes.toByteArray(), from, count);
+                break;
+            case 14: // large object metadata of a result handle
+                handle = readInt(in);
+                writeLargeObjectMetadata(out, handle, lookUp(handle, LargeObject.class));
+                break;
+            case 15: // create CLOB
+                readString(in); // container name
+                mimeType = readString(in);
+                writeInt(out, newHandle(new LargeObject(1, mimeType != null ? mimeType : "text/plain")));
+                writeInt(out, 80);
+                break;
+            case 16: // write large object
+                largeObject = lookUp(readInt(in), LargeObject.class);
+                byte[] bytes = new byte[readInt(in)];
+                in.readFully(bytes);
+                largeObject.bytes.write(bytes);
+                break;
+            case 17: // close update access
+                handle = readInt(in);
+                lookUp(handle, LargeObject.class);
+                writeInt(out, handle);
                 break;
             default:
                 throw new Refused(9, "unknown task " + task);
@@ -263,7 +308,7 @@ public class BISServer {
         <T> T lookUp(int handle, Class<T> kind) throws Refused {
             Object value = handles.get(handle);
             if (!kind.isInstance(value)) {
-                throw new Refused(6, "unknown handle " + handle);
+                throw new Refused(6, "no " + (value == null ? "" : kind.getSimpleName() + " ") + "handle " + handle);
             }
             return kind.cast(value);
         }

@@ -261,9 +261,9 @@ private void processClobData() throws BISException
            { 
               // save the length of the token to the first token delimiter
               tokenLength = Math.min(lineTermIndex, newIndex) - inputOffset + 1;
-              // line terminator before the wrap character within the current token,
+              // line terminator before or at the wrap character within the current token,
               // then do not add the line terminator
-              if (lineTermIndex < newIndex) 
+              if (lineTermIndex <= newIndex) 
               { 
                  // do not add the line terminator
                  addLineTerminator = false;

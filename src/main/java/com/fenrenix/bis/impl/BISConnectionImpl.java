@@ -156,7 +156,7 @@ public BISScript getScript(java.lang.String functionName, java.lang.String scrip
    // ensure the connection is still valid
    throwExceptionIfConnectionClosed();
    // create the script
-   BISScript script = new BISScriptImpl((BISManagedConnectionImpl) getOwner(), functionName, scriptName);
+   BISScript script = new BISScriptImpl((BISManagedConnectionImpl) getOwner(), scriptName, functionName);
    return(script);
 } // getScript
 

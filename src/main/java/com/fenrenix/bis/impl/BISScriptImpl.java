@@ -92,8 +92,8 @@ public class BISScriptImpl extends BISObject implements BISScript {
   private boolean doesParameterExist(int index) {
     boolean exists = false;
 
-    // Any index up to one past the list size counts as existing. With size 2, index 3 passes, and
-    // getString(3) then fails in get() instead of raising 2503.
+    // Indexes are 1-based, so an index exists when it is at most the list size; with size 2,
+    // getString(3) raises 2503.
     if (index <= parameters.size())
       exists = true;
 
