@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +28,8 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BISServer {
 
@@ -46,7 +49,22 @@ public class BISServer {
         try (InputStream in = new FileInputStream(new File(dataFolder, "users.properties"))) {
             users.load(in);
         }
-        ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
+        int port = Integer.parseInt(args[0]);
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        ServerSocket server;
+        if (args.length == 4) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(args[2])) {
+                keyStore.load(in, args[3].toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, args[3].toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            server = context.getServerSocketFactory().createServerSocket(port, 50, loopback);
+        } else {
+            server = new ServerSocket(port, 50, loopback);
+        }
         System.out.println("listening on " + server.getLocalPort());
         while (true) {
             Socket socket = server.accept();
