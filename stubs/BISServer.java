@@ -240,9 +240,8 @@ public class BISServer {
                 break;
             case 8: // close a handle
                 handle = readInt(in);
-                if (handles.remove(handle) == null) {
-                    throw new Refused(6, "unknown handle " + handle);
-                }
+                lookUp(handle, Object.class);
+                handles.remove(handle);
                 break;
             case 9: // execute script: the result is a new handle on the input
                 readString(in); // script name
