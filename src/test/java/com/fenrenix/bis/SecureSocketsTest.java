@@ -27,6 +27,15 @@ class SecureSocketsTest {
     }
 
     @Test
+    void secureConnectionRefusesATrustedCertificateForAnotherHost() throws Exception {
+        StandIn server = new StandIn("src/test/resources/other-host.p12", "standin");
+        Map<Integer, Object> settings = server.settings();
+        settings.put(BISResourceAdapter.BIS_CONNECTION_TYPE, "SECURE-SOCKETS");
+        BISConnectionFactory factory = BISResourceAdapter.createConnectionFactory(settings);
+        assertEquals(StandIn.text("2308"), assertThrows(BISException.class, factory::getConnection).getMessage());
+    }
+
+    @Test
     void secureConnectionToThePlainStandInFailsPromptly() throws Exception {
         Map<Integer, Object> settings = StandIn.plain().settings();
         settings.put(BISResourceAdapter.BIS_CONNECTION_TYPE, "SECURE-SOCKETS");

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -96,6 +97,10 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 			    SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
 			    SSLSocket sock = (SSLSocket)factory.createSocket(InetAddress.getByName(hostname), 
 			    											Integer.parseInt(portnum));
+				// Check the server certificate against the host name, as HTTPS does
+				SSLParameters parameters = sock.getSSLParameters();
+				parameters.setEndpointIdentificationAlgorithm("HTTPS");
+				sock.setSSLParameters(parameters);
 				try{
 					sock.startHandshake();
 					// Set socket reference
