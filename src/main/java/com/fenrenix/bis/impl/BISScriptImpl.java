@@ -316,6 +316,7 @@ public class BISScriptImpl extends BISObject implements BISScript {
     }
 
     parameter.setValue(value);
+    parameter.setDirection(BISScriptParameter.INPUT_PARAMETER);
   }
 
   /**
