@@ -210,8 +210,8 @@ public class BISManagedConnectionImpl extends BISObject implements ManagedConnec
     }
 
     /**
-     * Idempotent. The finally block marks the connection destroyed and releases its fields even
-     * when cleanup or close fails, so a second call does nothing.
+     * Idempotent. The finally block closes the task engine, marks the connection destroyed and
+     * releases its fields even when cleanup or close fails, so a second call does nothing.
      */
     public void destroy() throws ResourceException {
         if (!destroyed) {
@@ -224,6 +224,12 @@ public class BISManagedConnectionImpl extends BISObject implements ManagedConnec
             } catch (BISException e) {
                 throw new ResourceException(e.getMessage(), e);
             } finally {
+                if (taskEngine != null) {
+                    try {
+                        taskEngine.close();
+                    } catch (BISException ignore) {
+                    }
+                }
                 connectionHandles = null;
                 taskEngine = null;
                 eventHandler = null;
