@@ -11,6 +11,7 @@ import com.fenrenix.bis.impl.BISResourceAdapterImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -101,6 +102,14 @@ class ContainerTest implements ConnectionManager, ConnectionEventListener {
 
         managed.destroy();
         assertEquals(StandIn.text("1400"), assertThrows(BISException.class, () -> again.getDataset("codes.rpt")).getMessage());
+    }
+
+    @Test
+    void aFactoryWithoutADepartmentCanBeHashed() {
+        factory = new BISManagedConnectionFactoryImpl();
+        factory.setSite(StandIn.SITE);
+        factory.setUserName(StandIn.USER);
+        assertTrue(new HashSet<>(Collections.singleton(factory)).contains(factory));
     }
 
     private static void readCodes(BISConnection connection) throws BISException {

@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -260,9 +261,8 @@ public class BISManagedConnectionFactoryImpl extends BISObject
     }
 
     public int hashCode() {
-        // department, site and userName must be non-null here or this throws, even though equals
-        // tolerates nulls in them.
-        int result = department.hashCode() + site.hashCode() + userName.hashCode();
+        // A null department, site or userName adds 0, as equals tolerates nulls in them.
+        int result = Objects.hashCode(department) + Objects.hashCode(site) + Objects.hashCode(userName);
         if (password != null) {
             result += password.hashCode();
         }
