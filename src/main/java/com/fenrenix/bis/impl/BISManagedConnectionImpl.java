@@ -245,12 +245,15 @@ public class BISManagedConnectionImpl extends BISObject implements ManagedConnec
 		// Close any open connection handles currently associated
 		// with this Managed Connection.  These handles are now
 	    // invalid and cannot be used.
-		for (Iterator i = connectionHandles.iterator() ; i.hasNext(); ) {
-			((BISConnectionImpl)i.next()).invalidateConnection();
+		// The set is locked while it is iterated, since application threads add and remove handles.
+		synchronized (connectionHandles) {
+			for (Iterator i = connectionHandles.iterator() ; i.hasNext(); ) {
+				((BISConnectionImpl)i.next()).invalidateConnection();
+			}
+			// Handles are cleared before logoff so that a logoff failure still leaves no usable
+			// handles.
+			connectionHandles.clear();
 		}
-		// Handles are cleared before logoff so that a logoff failure still leaves no usable
-		// handles.
-		connectionHandles.clear();
         try {
 		    performBISLogoff();
         } catch (BISException e) {
