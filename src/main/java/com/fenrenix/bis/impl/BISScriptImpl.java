@@ -290,7 +290,8 @@ public class BISScriptImpl extends BISObject implements BISScript {
 
   public void setInputStream(java.lang.String mimeType, java.lang.String encoding, java.lang.String accessType, char delimiter, java.io.InputStream stream) throws BISException {
     BISClobImpl clob = new BISClobImpl((BISManagedConnectionImpl)getOwner(), mimeType, encoding, accessType, delimiter, stream);
-    // Replaces any earlier stream handle without closing it.
+    // Closes any earlier stream handle before replacing it.
+    closeInputCLOB();
     inputClobHandle = clob.getDatasetHandle();
   }
 
