@@ -82,7 +82,7 @@ public class BISManagedConnectionFactoryImpl extends BISObject
 
     /**
      * Builds a task engine, opens the BIS connection, then logs on. On any BISException the
-     * half-built connection is closed before the ResourceException propagates.
+     * half-built connection and its task engine are closed before the ResourceException propagates.
      */
     public ManagedConnection createManagedConnection(Subject subject, 
             ConnectionRequestInfo cri) throws ResourceException {
@@ -125,6 +125,11 @@ public class BISManagedConnectionFactoryImpl extends BISObject
                 } catch (BISException e) {
                     // We already threw an exception, so we should not
                     // throw this exception
+                }
+                try {
+                    taskEngine.close();
+                } catch (BISException e) {
+                    // as above
                 }
             }
         }
