@@ -75,7 +75,7 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 					socket.close();
 				} catch (IOException e) {
 					// retrieve text
-					throw new BISException(retrieveText("2300"), e);
+					throw new BISException(retrieveText(BISMessageKey.SOCKET_CLOSE_IO_ERROR), e);
 				} finally {
 					socket = null;
 				}
@@ -107,7 +107,7 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 					socket = sock;
 				}
 				catch(IOException e){
-					throw new BISException(retrieveText("2308"));
+					throw new BISException(retrieveText(BISMessageKey.SSL_PORT_MISMATCH_ERROR));
 				}
 			}
 
@@ -116,7 +116,7 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 		}
 		catch (UnknownHostException e) {
 			// retrieve text
-			throw new BISException(retrieveText("2306", hostname));
+			throw new BISException(retrieveText(BISMessageKey.UNKNOWN_HOST, hostname));
 		}
 		catch (Exception e){
 			throw new BISException(e.getMessage(), e);
@@ -199,7 +199,7 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 			requestStream.flush();
 		} catch (IOException e) {
 			// retrieve text
-			throw new BISException(retrieveText("2305", socket.toString()), e);
+			throw new BISException(retrieveText(BISMessageKey.REQUEST_MESSAGE_WRITE_IO_ERROR, socket.toString()), e);
 		}
 
 		// Create a result object to hold the result information from the request
@@ -217,9 +217,9 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 		Map<Integer, Object> args = new HashMap<Integer, Object>();
 
-		Integer dsPtr = new Integer(msg.getIntArg());
+		Integer dsHandle = new Integer(msg.getIntArg());
 
-		args.put(new Integer(10009), dsPtr);
+		args.put(BISTaskData.BIS_DATASET_HANDLE, dsHandle);
 
 		result.setTaskArguments(args);
 	}
@@ -228,11 +228,11 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 		Map<Integer, Object> args = new HashMap<Integer, Object>();
 
-		Integer dsPtr = new Integer(msg.getIntArg());
-		Integer dsLobid = new Integer(msg.getIntArg());
+		Integer dsHandle = new Integer(msg.getIntArg());
+		Integer dsWidth = new Integer(msg.getIntArg());
 
-		args.put(new Integer(10009), dsPtr);
-		args.put(new Integer(10021), dsLobid);
+		args.put(BISTaskData.BIS_DATASET_HANDLE, dsHandle);
+		args.put(BISTaskData.BIS_DATASET_WIDTH, dsWidth);
 
 		result.setTaskArguments(args);
 	}
@@ -241,41 +241,41 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 		Map<Integer, Object> args = new HashMap<Integer, Object>();
 
-		Integer dsPtr = new Integer(msg.getIntArg());
+		Integer dsHandle = new Integer(msg.getIntArg());
 
-		args.put(new Integer(10009), dsPtr);
+		args.put(BISTaskData.BIS_DATASET_HANDLE, dsHandle);
 
-		String scriptMsgText;
+		String returnValue;
 		try {
-			scriptMsgText = msg.getStringArg(this.characterSet);
+			returnValue = msg.getStringArg(this.characterSet);
 		} catch (UnsupportedEncodingException e) {
 			// retrieve text
-			throw new BISException(retrieveText("0002"), e);
+			throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 		}
 
-		args.put(new Integer(10033), scriptMsgText);
+		args.put(BISTaskData.BIS_RETURN_VALUE, returnValue);
 
-		Integer resultCount = new Integer(msg.getIntArg());
-		args.put(new Integer(10030), resultCount);
+		Integer replyCount = new Integer(msg.getIntArg());
+		args.put(BISTaskData.BIS_NUMBER_OF_PARAMETERS, replyCount);
 
-		if (resultCount.intValue() > 0) {
-			String dsNextResultName = null;
-			ArrayList<String> dsResultSetsName = new ArrayList<String>(resultCount.intValue());
+		if (replyCount.intValue() > 0) {
+			String replyValue = null;
+			ArrayList<String> replyValues = new ArrayList<String>(replyCount.intValue());
 
-			for (int i = 0; i < resultCount.intValue(); i++) {
+			for (int i = 0; i < replyCount.intValue(); i++) {
 
 				try {
-					dsNextResultName = msg.getStringArg(this.characterSet);
-					// add the dataset name to the list of results
-					dsResultSetsName.add(dsNextResultName);
+					replyValue = msg.getStringArg(this.characterSet);
+					// add the value to the list of replies
+					replyValues.add(replyValue);
 
 				} catch (UnsupportedEncodingException e) {
 					// retrieve text
-					throw new BISException(retrieveText("0002"), e);
+					throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 				}
 			}
 
-			args.put(new Integer(10031), dsResultSetsName);
+			args.put(BISTaskData.BIS_PARAMETERS, replyValues);
 		}
 
 		result.setTaskArguments(args);
@@ -285,21 +285,21 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 		Map<Integer, Object> args = new HashMap<Integer, Object>();
 
-		Integer dsPtr = new Integer(msg.getIntArg());
+		Integer dsHandle = new Integer(msg.getIntArg());
 		Integer dsLobSize = new Integer(msg.getIntArg());
 		Integer dsLobType = new Integer(msg.getIntArg());
-		String lobName = null;
+		String mimeType = null;
 		try {
-			lobName = msg.getStringArg(this.characterSet);
+			mimeType = msg.getStringArg(this.characterSet);
 		} catch (UnsupportedEncodingException e) {
 			// retrieve text
-			throw new BISException(retrieveText("0002"), e);
+			throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 		}
 
-		args.put(new Integer(10009), dsPtr);
-		args.put(new Integer(10032), dsLobSize);
-		args.put(new Integer(10036), dsLobType);
-		args.put(new Integer(10034), lobName);
+		args.put(BISTaskData.BIS_DATASET_HANDLE, dsHandle);
+		args.put(BISTaskData.BIS_LARGE_OBJECT_SIZE, dsLobSize);
+		args.put(BISTaskData.BIS_LARGE_OBJECT_TYPE, dsLobType);
+		args.put(BISTaskData.BIS_MIME_TYPE, mimeType);
 
 		result.setTaskArguments(args);
 	}
@@ -318,15 +318,15 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 			serverVersion = msg.getStringArg(this.characterSet);
 		} catch (UnsupportedEncodingException e) {
 			// retrieve text
-			throw new BISException(retrieveText("0002"), e);
+			throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 		}
 
-		Integer rsorderflag = new Integer(msg.getIntArg());
+		Integer maxConnections = new Integer(msg.getIntArg());
 
-		args.put(new Integer(10035), connectionId);
-		args.put(new Integer(10018), serverName);
-		args.put(new Integer(10019), serverVersion);
-		args.put(new Integer(10020), rsorderflag);
+		args.put(BISTaskData.BIS_CONNECTION_HANDLE, connectionId);
+		args.put(BISTaskData.BIS_PRODUCT_NAME, serverName);
+		args.put(BISTaskData.BIS_PRODUCT_LEVEL, serverVersion);
+		args.put(BISTaskData.BIS_MAX_CONNECTIONS, maxConnections);
 
 		result.setTaskArguments(args);
 	}
@@ -335,45 +335,45 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 		Map<Integer, Object> args = new HashMap<Integer, Object>();
 
-		Integer dsPtr = new Integer(msg.getIntArg());
+		Integer dsHandle = new Integer(msg.getIntArg());
 
-		Integer dsLobid = new Integer(msg.getIntArg());
+		Integer dsWidth = new Integer(msg.getIntArg());
 
-		Integer dsNumItems = new Integer(msg.getIntArg());
-		Integer dsItemSize;
-		Integer dsItemType;
-		String dsItemName;
+		Integer dsColumnCount = new Integer(msg.getIntArg());
+		Integer dsColumnPosition;
+		Integer dsColumnSize;
+		String dsColumnName;
 
-		args.put(new Integer(10009), dsPtr);
-		args.put(new Integer(10021), dsLobid);
+		args.put(BISTaskData.BIS_DATASET_HANDLE, dsHandle);
+		args.put(BISTaskData.BIS_DATASET_WIDTH, dsWidth);
 
-		args.put(new Integer(10025), dsNumItems);
+		args.put(BISTaskData.BIS_COLUMN_COUNT, dsColumnCount);
 
-		ArrayList<String> dsMetaDataNames = new ArrayList<String>(dsNumItems.intValue());
-		ArrayList<Integer> dsMetaDataTypes = new ArrayList<Integer>(dsNumItems.intValue());
-		ArrayList<Integer> dsMetaDataLengths = new ArrayList<Integer>(dsNumItems.intValue());
+		ArrayList<String> dsColumnNames = new ArrayList<String>(dsColumnCount.intValue());
+		ArrayList<Integer> dsColumnSizes = new ArrayList<Integer>(dsColumnCount.intValue());
+		ArrayList<Integer> dsColumnPositions = new ArrayList<Integer>(dsColumnCount.intValue());
 
-		for (int i = 0; i < dsNumItems.intValue(); i++){
-			dsItemSize = new Integer(msg.getIntArg());
-			dsItemType = new Integer(msg.getIntArg());
-			dsItemName = null;
+		for (int i = 0; i < dsColumnCount.intValue(); i++){
+			dsColumnPosition = new Integer(msg.getIntArg());
+			dsColumnSize = new Integer(msg.getIntArg());
+			dsColumnName = null;
 
 			try {
-				dsItemName = msg.getStringArg(this.characterSet).trim();
+				dsColumnName = msg.getStringArg(this.characterSet).trim();
 			} catch (UnsupportedEncodingException e) {
 				// retrieve text
-				throw new BISException(retrieveText("0002"), e);
+				throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 			}
 
-			dsMetaDataNames.add(dsItemName);
-			dsMetaDataTypes.add(dsItemType);
-			dsMetaDataLengths.add(dsItemSize);
+			dsColumnNames.add(dsColumnName);
+			dsColumnSizes.add(dsColumnSize);
+			dsColumnPositions.add(dsColumnPosition);
 
 		}
 
-		args.put(new Integer(10024), dsMetaDataLengths);
-		args.put(new Integer(10023), dsMetaDataTypes);
-		args.put(new Integer(10022), dsMetaDataNames);
+		args.put(BISTaskData.BIS_COLUMN_POSITION, dsColumnPositions);
+		args.put(BISTaskData.BIS_COLUMN_SIZE, dsColumnSizes);
+		args.put(BISTaskData.BIS_COLUMN_NAME, dsColumnNames);
 
 		result.setTaskArguments(args);
 	}
@@ -382,21 +382,21 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 		Map<Integer, Object> args = new HashMap<Integer, Object>();
 
-		Integer dsPtr = new Integer(msg.getIntArg());
+		Integer dsHandle = new Integer(msg.getIntArg());
 		Integer dsLobSize = new Integer(msg.getIntArg());
 		Integer dsLobType = new Integer(msg.getIntArg());
-		String lobName = null;
+		String mimeType = null;
 		try {
-			lobName = msg.getStringArg(this.characterSet);
+			mimeType = msg.getStringArg(this.characterSet);
 		} catch (UnsupportedEncodingException e) {
 			// retrieve text
-			throw new BISException(retrieveText("0002"), e);
+			throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 		}
 
-		args.put(new Integer(10009), dsPtr);
-		args.put(new Integer(10032), dsLobSize);
-		args.put(new Integer(10036), dsLobType);
-		args.put(new Integer(10034), lobName);
+		args.put(BISTaskData.BIS_DATASET_HANDLE, dsHandle);
+		args.put(BISTaskData.BIS_LARGE_OBJECT_SIZE, dsLobSize);
+		args.put(BISTaskData.BIS_LARGE_OBJECT_TYPE, dsLobType);
+		args.put(BISTaskData.BIS_MIME_TYPE, mimeType);
 
 		result.setTaskArguments(args);
 	}
@@ -407,13 +407,13 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 		Map<Integer, Object> stateInfo = result.getTaskStateInfo();
 
-		// size of the elements being read
-		Integer itemSize = (Integer)stateInfo.get(new Integer(10021));
+		// width of the records being read
+		Integer recordWidth = (Integer)stateInfo.get(BISTaskData.BIS_DATASET_WIDTH);
 
-		ArrayList<String> dsData = (ArrayList<String>)stateInfo.get(new Integer(10029));
+		ArrayList<String> dsData = (ArrayList<String>)stateInfo.get(BISTaskData.BIS_DATASET_DATA);
 
 		Integer dsNumRows = new Integer(msg.getIntArg());
-		Integer dsNumRowsRTL = new Integer(msg.getIntArg());
+		Integer dsNextRecordToRead = new Integer(msg.getIntArg());
 
 		Integer dsDataSize = new Integer(msg.getIntArg());
 
@@ -421,7 +421,7 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 		FormattedBuffer buffer = new FormattedBuffer(dataBuffer, dataBuffer.length, 0);
 
-		args.put(new Integer(10027), dsNumRowsRTL);
+		args.put(BISTaskData.BIS_NEXT_RECORD_TO_READ, dsNextRecordToRead);
 
 		int i = 0;
 		String data = null;
@@ -432,17 +432,17 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 		while (i < dsDataSize.intValue()) {
 			try {
-				data = buffer.getStringData(itemSize, characterSet);
+				data = buffer.getStringData(recordWidth, characterSet);
 				dsData.add(data);
-				i += itemSize.intValue();
+				i += recordWidth.intValue();
 			} catch (UnsupportedEncodingException e) {
 				// retrieve text
-				throw new BISException(retrieveText("0002"), e);
+				throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 			}
 		}
 
 
-		args.put(new Integer(10029), dsData);
+		args.put(BISTaskData.BIS_DATASET_DATA, dsData);
 
 		result.setTaskArguments(args);
 	}
@@ -454,29 +454,29 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 		Map<Integer, Object> stateInfo = result.getTaskStateInfo();
 
 		// type of the LOB previously set prior to sending the request
-		Integer lobType = (Integer)stateInfo.get(new Integer(10036));
+		Integer lobType = (Integer)stateInfo.get(BISTaskData.BIS_LARGE_OBJECT_TYPE);
 
-		// get number of items being read from LOB
-		Integer dsNumItemsRTL = new Integer(msg.getIntArg());
+		// get the next offset to read from the LOB
+		Integer dsNextRecordToRead = new Integer(msg.getIntArg());
 
 		// get the size of the LOB being read as char[] or byte[]
 		Integer dsDataSize = new Integer(msg.getIntArg());
 
 		byte[] dsDataBuffer = null;
-		if (lobType.intValue() == 1) {
+		if (lobType.intValue() == BISTaskData.BIS_CLOB) {
 			dsDataBuffer = msg.getByteArrayData(dsDataSize.intValue(), characterSet);
 		}
-		else if (lobType.intValue() == 2) {
+		else if (lobType.intValue() == BISTaskData.BIS_BLOB) {
 			dsDataBuffer = msg.getByteArrayData(dsDataSize.intValue());
 		}
 		else {
 			// retrieve text
-			throw new BISException(retrieveText("2307"));
+			throw new BISException(retrieveText(BISMessageKey.INVALID_LARGE_OBJECT_TYPE));
 		}
 
-		args.put(new Integer(10027), dsNumItemsRTL);
+		args.put(BISTaskData.BIS_NEXT_RECORD_TO_READ, dsNextRecordToRead);
 
-		args.put(new Integer(10029), dsDataBuffer);
+		args.put(BISTaskData.BIS_DATASET_DATA, dsDataBuffer);
 
 		result.setTaskArguments(args);
 	}
@@ -497,7 +497,7 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 		// message version should always be set to 1
 		if (msg.getIntData()!= TASK_HEADER_VERSION) {
 			// retrieve text
-			throw new BISException(retrieveText("2301"));
+			throw new BISException(retrieveText(BISMessageKey.INVALID_TASK_HEADER_VERSION));
 		}
 
 		// get the task id from the message header
@@ -555,7 +555,7 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 				errorText = msg.getStringArg(this.characterSet);
 			} catch (UnsupportedEncodingException e) {
 				// retrieve text
-				throw new BISException(retrieveText("0002"), e);
+				throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 			}
 			result.setError(errNumber, errorText);
 		}
@@ -578,7 +578,7 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 			}
 			catch (IOException e) {
 				// retrieve text
-				throw new BISException(retrieveText("2302", socket.toString()), e);
+				throw new BISException(retrieveText(BISMessageKey.RESPONSE_MESSAGE_READ_IO_ERROR, socket.toString()), e);
 			}
 			if (readLen == read) {
 				break;
@@ -592,12 +592,12 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 				responseHeader[4] == 2) {
 
 					// retrieve text
-					throw new BISException(retrieveText("2308"));
+					throw new BISException(retrieveText(BISMessageKey.SSL_PORT_MISMATCH_ERROR));
 			}
 
 			// retrieve text
 			if (read == EOF_VALUE)
-				throw new BISException(retrieveText("2303", socket.toString()));
+				throw new BISException(retrieveText(BISMessageKey.INVALID_RESPONSE_MESSAGE_RECEIVED, socket.toString()));
 			readLen -= read;
 			offset += read;
 		}
@@ -623,7 +623,7 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 		if (rmhMsgSize < offset) {
 			// retrieve text
-			throw new BISException(retrieveText("2304"));
+			throw new BISException(retrieveText(BISMessageKey.INVALID_MESSAGE_RECEIVED));
 		}
 
 		readLen = rmhMsgSize - 12;
@@ -643,12 +643,12 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 			}
 			catch (IOException e) {
 				// retrieve text
-				throw new BISException(retrieveText("2302", socket.toString()), e);
+				throw new BISException(retrieveText(BISMessageKey.RESPONSE_MESSAGE_READ_IO_ERROR, socket.toString()), e);
 			}
 
 			// retrieve text
 			if (read == EOF_VALUE)
-				throw new BISException(retrieveText("2303", socket.toString()));
+				throw new BISException(retrieveText(BISMessageKey.INVALID_RESPONSE_MESSAGE_RECEIVED, socket.toString()));
 			messageData.write(chunk, 0, read);
 			readLen -= read;
 			offset += read;
@@ -663,83 +663,83 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 		// If the packet id is not what we expect, throw an exception
 		if (59 != rspMsg.getPacketID()) {
 			// retrieve text
-			throw new BISException(retrieveText("2304"));
+			throw new BISException(retrieveText(BISMessageKey.INVALID_MESSAGE_RECEIVED));
 		}
 		// If message status is OK, it will always be 0
 		if (rspMsg.getStatus() != 0) {
 			// retrieve text
-			throw new BISException(retrieveText("2304"));
+			throw new BISException(retrieveText(BISMessageKey.INVALID_MESSAGE_RECEIVED));
 		}
 
 		return rspMsg;
 	}
 
 	private void setupRequestForCloseDataset(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
-		reqMessage.putIntArg((Integer)taskArgs.get(new Integer(10009)));
+		reqMessage.putIntArg((Integer)taskArgs.get(BISTaskData.BIS_DATASET_HANDLE));
 	}
 
 	private void setupRequestForCloseUpdateAccess(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
-		reqMessage.putIntArg((Integer)taskArgs.get(new Integer(10009)));
+		reqMessage.putIntArg((Integer)taskArgs.get(BISTaskData.BIS_DATASET_HANDLE));
 	}
 
 	private void setupRequestForCreateCLOB(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
 
-		// get the first clob argument
-		String clobLOName = (String) taskArgs.get(new Integer(10037));
+		// get the container (script) name
+		String containerName = (String) taskArgs.get(BISTaskData.BIS_CONTAINER_NAME);
 
-		// get the second clob argument
-		String clobLOText = (String) taskArgs.get(new Integer(10034));
+		// get the MIME type
+		String mimeType = (String) taskArgs.get(BISTaskData.BIS_MIME_TYPE);
 
 		try {
-			reqMessage.putStringArg(clobLOName, this.characterSet);
-			reqMessage.putStringArg(clobLOText, this.characterSet);
+			reqMessage.putStringArg(containerName, this.characterSet);
+			reqMessage.putStringArg(mimeType, this.characterSet);
 		} catch (UnsupportedEncodingException e) {
 			// retrieve text
-			throw new BISException(retrieveText("0002"), e);
+			throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 		}
 	}
 
 	private void setupRequestForExecuteScript(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
 
 		// get the script's name
-		String scriptDSname = (String)taskArgs.get(new Integer(10011));
+		String scriptName = (String)taskArgs.get(BISTaskData.BIS_SCRIPT_NAME);
 
-		// get the script's source text
-		String scriptDSsrctext = (String)taskArgs.get(new Integer(10012));
+		// get the function name
+		String functionName = (String)taskArgs.get(BISTaskData.BIS_FUNCTION_NAME);
 
-		// get the language id
-		Byte langType = (Byte)taskArgs.get(new Integer(10015));
+		// get the kind of input: none, by handle or by dataset name
+		Byte inputKind = (Byte)taskArgs.get(BISTaskData.INPUT_DATASET_PROVIDED);
 
 		try {
 			// Put the script name onto the request message
-			reqMessage.putStringArg(scriptDSname, this.characterSet);
-			// Put the script text onto the request message
-			reqMessage.putStringArg(scriptDSsrctext, this.characterSet);
+			reqMessage.putStringArg(scriptName, this.characterSet);
+			// Put the function name onto the request message
+			reqMessage.putStringArg(functionName, this.characterSet);
 		} catch (UnsupportedEncodingException e) {
 			// retrieve text
-			throw new BISException(retrieveText("0002"), e);
+			throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 		}
 
-		// Put the language byte onto the request message
-		reqMessage.putByteArg(langType);
+		// Put the input kind onto the request message
+		reqMessage.putByteArg(inputKind);
 
 		//
-		// put the ResultSetOrder value
+		// put the input dataset name or handle
 		//
-		Object rsOrderObject = taskArgs.get(new Integer(10016));
+		Object inputObject = taskArgs.get(BISTaskData.BIS_DATASET);
 
-		if (rsOrderObject instanceof String) {
-			String rsOrderString = (String)rsOrderObject;
+		if (inputObject instanceof String) {
+			String inputDatasetName = (String)inputObject;
 			try {
-				reqMessage.putStringArg(rsOrderString, this.characterSet);
+				reqMessage.putStringArg(inputDatasetName, this.characterSet);
 			} catch (UnsupportedEncodingException e) {
 				// retrieve text
-				throw new BISException(retrieveText("0002"), e);
+				throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 			}
 		}
-		else if (rsOrderObject instanceof Integer) {
-			Integer rsOrderValue = (Integer)rsOrderObject;
-			reqMessage.putIntArg(rsOrderValue);
+		else if (inputObject instanceof Integer) {
+			Integer inputHandle = (Integer)inputObject;
+			reqMessage.putIntArg(inputHandle);
 		}
 
 		//
@@ -747,7 +747,7 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 		//
 
 		// Get the number of parameters from the taskArgs object
-		Integer numParms = (Integer)taskArgs.get(new Integer(10013));
+		Integer numParms = (Integer)taskArgs.get(BISTaskData.NUMBER_OF_PARAMETERS);
 
 		// Put the parameter count on the request
 		reqMessage.putIntArg(numParms);
@@ -756,62 +756,62 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 		if (numParms.intValue() > 0) {
 			int parmMax = numParms.intValue();
 
-			ArrayList<BISScriptParameter> scriptParameters = (ArrayList<BISScriptParameter>)taskArgs.get(new Integer(10014));
+			ArrayList<BISScriptParameter> scriptParameters = (ArrayList<BISScriptParameter>)taskArgs.get(BISTaskData.SCRIPT_PARAMETERS);
 
 			for (int i = 0; i < parmMax; i++) {
-				BISScriptParameter scriptParameter = (BISScriptParameter)scriptParameters.get(i);
+				BISScriptParameter scriptParameter = scriptParameters.get(i);
 				try {
 					reqMessage.putStringArg(scriptParameter.getValue(), this.characterSet);
 				} catch (UnsupportedEncodingException e) {
 					// retrieve text
-					throw new BISException(retrieveText("0002"), e);
+					throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 				}
 			}
 		}
 	}
 
 	void setupRequestForGetMetadata(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
-		reqMessage.putIntArg((Integer)taskArgs.get(new Integer(10009)));
+		reqMessage.putIntArg((Integer)taskArgs.get(BISTaskData.BIS_DATASET_HANDLE));
 	}
 
 	private void setupRequestForLogon(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
 
 		// get the user credentials
-		String userName = (String)taskArgs.get(new Integer(10004));
-		String userPassword = (String)taskArgs.get(new Integer(10005));
+		String userName = (String)taskArgs.get(BISTaskData.BIS_USER_NAME);
+		String department = (String)taskArgs.get(BISTaskData.BIS_DEPARTMENT);
 
-		// get the opaque authentication string
-		byte[] opaqueauth = (byte[])taskArgs.get(new Integer(10006));
+		// get the encrypted password
+		byte[] encryptedPassword = (byte[])taskArgs.get(BISTaskData.BIS_PASSWORD);
 
 		try {
 			reqMessage.putStringArg(userName, this.characterSet);
-			reqMessage.putStringArg(userPassword, this.characterSet);
+			reqMessage.putStringArg(department, this.characterSet);
 		} catch (UnsupportedEncodingException e) {
 			// retrieve text
-			throw new BISException(retrieveText("0002"), e);
+			throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 		}
 
 		// Whether it's actually NULL or not, always put the value
-		reqMessage.putByteArrayArg(opaqueauth);
+		reqMessage.putByteArrayArg(encryptedPassword);
 	}
 
 	private void setupRequestForOpenConnection(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
 
-		String ptrTokenName;
-		Integer rsBlkCount;
+		String siteName;
+		Integer requestedBlockSize;
 
-		// get the token name
-		ptrTokenName = (String)taskArgs.get(new Integer(10002));
+		// get the site name
+		siteName = (String)taskArgs.get(BISTaskData.BIS_SITE_NAME);
 
-		// get the desired block count
-		rsBlkCount = (Integer)taskArgs.get(new Integer(10003));
-		blockSize = rsBlkCount.intValue();
+		// get the desired block size
+		requestedBlockSize = (Integer)taskArgs.get(BISTaskData.MESSAGE_BLOCK_SIZE);
+		blockSize = requestedBlockSize.intValue();
 
 		try {
-			reqMessage.putStringArg(ptrTokenName, this.characterSet);
+			reqMessage.putStringArg(siteName, this.characterSet);
 		} catch (UnsupportedEncodingException e) {
 			// retrieve text
-			throw new BISException(retrieveText("0002"), e);
+			throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 		}
 
 		reqMessage.putIntArg(blockSize);
@@ -819,16 +819,16 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 	private void setupRequestForOpenDataset(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
 		// get the name of the desired dataset
-		String name = (String)taskArgs.get(new Integer(10007));
+		String name = (String)taskArgs.get(BISTaskData.BIS_DATASET_NAME);
 
 		// get the dataset's open mode
-		Integer mode = (Integer)taskArgs.get(new Integer(10008));
+		Integer mode = (Integer)taskArgs.get(BISTaskData.BIS_DATASET_ACCESS_MODE);
 
 		try {
 			reqMessage.putStringArg(name, this.characterSet);
 		} catch (UnsupportedEncodingException e) {
 			// retrieve text
-			throw new BISException(retrieveText("0002"), e);
+			throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 		}
 
 		reqMessage.putIntArg(mode);
@@ -836,16 +836,16 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 
 	private void setupRequestForOpenLargeObject(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
 		// get the name of the desired large object
-		String name = (String)taskArgs.get(new Integer(10007));
+		String name = (String)taskArgs.get(BISTaskData.BIS_DATASET_NAME);
 
 		// get the large object's open mode
-		Integer mode = (Integer)taskArgs.get(new Integer(10008));
+		Integer mode = (Integer)taskArgs.get(BISTaskData.BIS_DATASET_ACCESS_MODE);
 
 		try {
 			reqMessage.putStringArg(name, this.characterSet);
 		} catch (UnsupportedEncodingException e) {
 			// retrieve text
-			throw new BISException(retrieveText("0002"), e);
+			throw new BISException(retrieveText(BISMessageKey.UNSUPPORTED_CHARACTER_ENCODING), e);
 		}
 
 		reqMessage.putIntArg(mode);
@@ -854,25 +854,25 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 	private void setupRequestForReadDataset(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
 
 		// get the dataset id
-		Integer dsDataSetId = (Integer)taskArgs.get(new Integer(10009));
+		Integer dsDataSetId = (Integer)taskArgs.get(BISTaskData.BIS_DATASET_HANDLE);
 
-		// get the row count
-		Integer dsNumRowCount = (Integer)taskArgs.get(new Integer(10010));
+		// get the first record to read
+		Integer dsFirstRecord = (Integer)taskArgs.get(BISTaskData.DATASET_START_LINE);
 
 		reqMessage.putIntArg(dsDataSetId);
-		reqMessage.putIntArg(dsNumRowCount);
+		reqMessage.putIntArg(dsFirstRecord);
 	}
 
 	private void setupRequestForReadLargeObject(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
 
 		// get the large object id
-		Integer dsLargeObjectId = (Integer)taskArgs.get(new Integer(10009));
+		Integer dsLargeObjectId = (Integer)taskArgs.get(BISTaskData.BIS_DATASET_HANDLE);
 
 		// get the offset to begin reading
-		Integer dsStartOffSet = (Integer)taskArgs.get(new Integer(10010));
+		Integer dsStartOffSet = (Integer)taskArgs.get(BISTaskData.DATASET_START_LINE);
 
 		// get the amount to read
-		Integer dsLengthToRead = (Integer)taskArgs.get(new Integer(10017));
+		Integer dsLengthToRead = (Integer)taskArgs.get(BISTaskData.BIS_BYTES_TO_READ);
 
 		reqMessage.putIntArg(dsLargeObjectId);
 		reqMessage.putIntArg(dsStartOffSet);
@@ -882,16 +882,16 @@ class BISSocketTaskEngineImpl extends BISObject implements BISTaskEngine {
 	private void setupRequestForWriteLargeObject(Map<Integer, Object> taskArgs, RequestMessage reqMessage) throws BISException {
 
 		// get the large object id
-		Integer dsLargeObjectId = (Integer)taskArgs.get(new Integer(10009));
+		Integer dsLargeObjectId = (Integer)taskArgs.get(BISTaskData.BIS_DATASET_HANDLE);
 
-		// get the offset to begin writing
-		Integer dsStartOffSet = (Integer)taskArgs.get(new Integer(10032));
+		// get the number of bytes to write
+		Integer dsByteCount = (Integer)taskArgs.get(BISTaskData.BIS_LARGE_OBJECT_SIZE);
 
 		// get the data to write
-		BISDataBuffer dsDataBuffer = (BISDataBuffer)taskArgs.get(new Integer(10029));
+		BISDataBuffer dsDataBuffer = (BISDataBuffer)taskArgs.get(BISTaskData.BIS_DATASET_DATA);
 
 		reqMessage.putIntArg(dsLargeObjectId);
-		reqMessage.putIntArg(dsStartOffSet);
+		reqMessage.putIntArg(dsByteCount);
 		reqMessage.putByteArrayData(dsDataBuffer.getBuffer(), dsDataBuffer.getBufferSize(), characterSet);
 
 	}
