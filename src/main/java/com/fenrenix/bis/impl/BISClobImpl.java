@@ -38,21 +38,21 @@ BISClobImpl (BISManagedConnectionImpl inputManagedConnection, String scriptName,
    // Retrieve the line length (width) of the CLOB field.
    Map taskArguments = new HashMap();
    // set the script name
-   taskArguments.put(new Integer(10037), scriptName);
+   taskArguments.put(BISTaskData.BIS_CONTAINER_NAME, scriptName);
    // set the function name
-   taskArguments.put(new Integer(10034), functionName);
+   taskArguments.put(BISTaskData.BIS_MIME_TYPE, functionName);
    // Task 15 asks the server for the dataset handle and the line width of the CLOB field. Both
    // must be known before any data is formatted.
-   BISTask task = new BISTask(this, 15, taskArguments);
+   BISTask task = new BISTask(this, BISTask.CREATE_CLOB, taskArguments);
    BISTaskResult result = ((BISManagedConnectionImpl) getOwner()).performTask(task);
    // This stops on a server error before the handle and width are read from the result.
    result.throwExceptionOnError();
    taskArguments = result.getTaskArguments();
    // The handle must be set before the formatter runs, because every write task and the close task
    // send it.
-   setDatasetHandle(((Integer) taskArguments.get(new Integer(10009))).intValue());
+   setDatasetHandle(((Integer) taskArguments.get(BISTaskData.BIS_DATASET_HANDLE)).intValue());
    // Every formatted line is at most this many bytes long, not counting the added terminator.
-   width = ((Integer) taskArguments.get(new Integer(10021))).intValue();
+   width = ((Integer) taskArguments.get(BISTaskData.BIS_DATASET_WIDTH)).intValue();
    // format the incoming data
    BISClobFormatter commandFormatter = new BISClobFormatter(
       (BISManagedConnectionImpl) getOwner(), wrapChars, direction);
@@ -103,15 +103,15 @@ private void closeUpdateAccess() throws BISException
 {
    // load the task arguments
    Map taskArguments = new HashMap();
-   taskArguments.put(new Integer(10009),
+   taskArguments.put(BISTaskData.BIS_DATASET_HANDLE,
       new Integer(BISClobImpl.this.getDatasetHandle()));
    // process
-   BISTask task = new BISTask(this, 17, taskArguments);
+   BISTask task = new BISTask(this, BISTask.CLOSE_UPDATE_ACCESS, taskArguments);
    BISTaskResult result = ((BISManagedConnectionImpl) getOwner()).performTask(task);
    result.throwExceptionOnError();
    // The handle returned by the close task replaces the stored one.
    Object datasetHandle = result.getTaskArguments().get(
-      new Integer(10009));
+      BISTaskData.BIS_DATASET_HANDLE);
    BISClobImpl.this.setDatasetHandle(((Integer) datasetHandle).intValue());
 } // closeUpdateAccess
 
@@ -134,7 +134,7 @@ private void formatInputData(InputStream inputStream) throws BISException
    } catch (IOException onError) 
    { 
       // report the error
-      throw new BISException(retrieveText("2600"), onError);
+      throw new BISException(retrieveText(BISMessageKey.ERROR_READING_INPUT_STREAM), onError);
    }
 } // formatInputData
 
@@ -216,7 +216,7 @@ private int locateWrapChar (int beginIndex) throws BISException
    } else 
    { 
       // raise an exception
-      throw new BISException(retrieveText("2601"));
+      throw new BISException(retrieveText(BISMessageKey.INVALID_PARSE_DIRECTION));
    } // if
    // return the token location
    return(newIndex);
@@ -341,17 +341,17 @@ private void writeOutput() throws BISException
       // initialize the task arguments
       Map taskArguments = new HashMap();
       taskArguments.put(
-         new Integer(10009),
+         BISTaskData.BIS_DATASET_HANDLE,
          new Integer(BISClobImpl.this.getDatasetHandle()));
       taskArguments.put(
-         new Integer(10032),
+         BISTaskData.BIS_LARGE_OBJECT_SIZE,
          new Integer(outputOffset));
       // load the data buffer
       BISDataBuffer dataBuffer = new BISDataBuffer(outputOffset, outputBuffer);
       // Only the first outputOffset bytes of the buffer make up the block sent with task 16.
-      taskArguments.put(new Integer(10029), dataBuffer);
+      taskArguments.put(BISTaskData.BIS_DATASET_DATA, dataBuffer);
       // load the task data
-      BISTask task = new BISTask(this, 16, taskArguments);
+      BISTask task = new BISTask(this, BISTask.WRITE_LARGE_OBJECT, taskArguments);
       // process
       BISTaskResult result = ((BISManagedConnectionImpl) getOwner()).performTask(task);
       result.throwExceptionOnError();

@@ -81,7 +81,7 @@ void processEvent(ConnectionEvent connectionEvent) throws BISException
          // listeners, no error is raised.
          default:
          { 
-            throw new BISException(retrieveText("1500", Integer.toString(connectionEvent.getId())));
+            throw new BISException(retrieveText(BISMessageKey.ILLEGAL_CONNECTION_EVENT, Integer.toString(connectionEvent.getId())));
          } 
       } // switch
    } // for

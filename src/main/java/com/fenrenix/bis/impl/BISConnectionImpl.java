@@ -67,11 +67,11 @@ public BISBlob getBLOB(String blobName) throws BISException
    // load the task argument map
    Map taskArguments = new HashMap();
    // load the BISBlob name
-   taskArguments.put(new Integer(10007), blobName);
+   taskArguments.put(BISTaskData.BIS_DATASET_NAME, blobName);
    // set the flag to open the instance for read access
-   taskArguments.put(new Integer(10008), new Integer(0));
+   taskArguments.put(BISTaskData.BIS_DATASET_ACCESS_MODE, new Integer(BISTaskData.ACCESS_MODE_READONLY));
    // load the task data
-   BISTask task = new BISTask(this, 11, taskArguments);
+   BISTask task = new BISTask(this, BISTask.OPEN_BLOB, taskArguments);
    // process
    BISTaskResult result = ((BISManagedConnectionImpl) getOwner()).performTask(task);
    // A failed open throws here, before a large object is built around the result.
@@ -92,11 +92,11 @@ public BISClob getCLOB(java.lang.String clobName) throws BISException
    // load the task argument map
    Map taskArguments = new HashMap();
    // load the BISClob name
-   taskArguments.put(new Integer(10007), clobName);
+   taskArguments.put(BISTaskData.BIS_DATASET_NAME, clobName);
    // set the flag to open the instance for read access
-   taskArguments.put(new Integer(10008), new Integer(0));
+   taskArguments.put(BISTaskData.BIS_DATASET_ACCESS_MODE, new Integer(BISTaskData.ACCESS_MODE_READONLY));
    // load the task data
-   BISTask task = new BISTask(this, 13, taskArguments);
+   BISTask task = new BISTask(this, BISTask.OPEN_CLOB, taskArguments);
    // process
    BISTaskResult result = ((BISManagedConnectionImpl) getOwner()).performTask(task);
    result.throwExceptionOnError();
@@ -117,11 +117,11 @@ public BISDataset getDataset(String datasetName) throws BISException
    // load the task argument map
    Map taskArguments = new HashMap();
    // load the BISDataset name
-   taskArguments.put(new Integer(10007), datasetName);
+   taskArguments.put(BISTaskData.BIS_DATASET_NAME, datasetName);
    // set the flag to open the instance for read access
-   taskArguments.put(new Integer(10008), new Integer(0));
+   taskArguments.put(BISTaskData.BIS_DATASET_ACCESS_MODE, new Integer(BISTaskData.ACCESS_MODE_READONLY));
    // load the task data
-   BISTask task = new BISTask(this, 6, taskArguments);
+   BISTask task = new BISTask(this, BISTask.OPEN_DATASET, taskArguments);
    // process
    BISTaskResult result = ((BISManagedConnectionImpl) getOwner()).performTask(task);
    result.throwExceptionOnError();
@@ -168,7 +168,7 @@ private void throwExceptionIfConnectionClosed() throws BISException
    if (!validConnection) 
    { 
       // Every operation on a closed handle fails through this one check.
-      throw new BISException(retrieveText("1400"));
+      throw new BISException(retrieveText(BISMessageKey.CALLED_AFTER_CLOSING_BISCONNECTION));
    } // if
 }
 

@@ -54,7 +54,7 @@ class BISCredentials extends BISObject {
             throw new javax.resource.spi.SecurityException(ex.getMessage());
         }
         if (password.length > MAX_PASSWORD_LENGTH) {
-            throw new javax.resource.spi.SecurityException(retrieveText("2001"));
+            throw new javax.resource.spi.SecurityException(retrieveText(BISMessageKey.PASSWORD_LENGTH_EXCEEDED));
         }
         this.password = encryptPassword(padPassword(password));
     }
@@ -159,7 +159,7 @@ class BISCredentials extends BISObject {
         if (subject != null) {
             passwordCredential = BISCredentialActionImpl.getCredential(subject, managedConnectionFactory);
             if (passwordCredential == null) {
-                throw new javax.resource.spi.SecurityException(managedConnectionFactory.retrieveText("2000"));
+                throw new javax.resource.spi.SecurityException(managedConnectionFactory.retrieveText(BISMessageKey.INVALID_PASSWORD_CREDENTIAL));
             }
             userName = passwordCredential.getUserName();
             password = String.valueOf(passwordCredential.getPassword()).getBytes();

@@ -42,9 +42,9 @@ public class BISDatasetBase extends BISObject {
 
         //  Issue the close task (tag 10009 carries the dataset handle)
         java.util.Map taskParameters = new java.util.HashMap();
-        taskParameters.put(new Integer(10009),
+        taskParameters.put(BISTaskData.BIS_DATASET_HANDLE,
                            new Integer(datasetHandle));
-        closeTask = new BISTask(this, 8, taskParameters);
+        closeTask = new BISTask(this, BISTask.CLOSE_DATASET, taskParameters);
         datasetHandle = 0;
         taskResult = ((BISManagedConnectionImpl) getOwner()).performTask(closeTask);
 
@@ -73,7 +73,7 @@ public class BISDatasetBase extends BISObject {
     protected void throwExceptionIfDatasetClosed() throws com.fenrenix.bis.BISException {
 
         if (datasetHandle == 0) {
-            throw new com.fenrenix.bis.BISException(retrieveText("2220"));
+            throw new com.fenrenix.bis.BISException(retrieveText(BISMessageKey.DATASET_IS_CLOSED));
         }
     }
 

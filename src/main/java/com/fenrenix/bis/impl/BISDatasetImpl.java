@@ -59,7 +59,7 @@ public class BISDatasetImpl
 
     //  Process the results (Get the data set handle and the meta data)
     Map taskParameters = taskResult.getTaskArguments();
-    setDatasetHandle(((Integer) taskParameters.get(new Integer(10009))).intValue());
+    setDatasetHandle(((Integer) taskParameters.get(BISTaskData.BIS_DATASET_HANDLE)).intValue());
     datasetMetaData = new BISDatasetMetaDataImpl(managedConnection, taskParameters);
 
     //  Read the data
@@ -143,13 +143,13 @@ public class BISDatasetImpl
     //  never moved onto a row.
     if (currentRecordPosition == -1)
     {
-      throw new BISException(retrieveText("2200"));
+      throw new BISException(retrieveText(BISMessageKey.CURRENT_RECORD_POSITION_INVALID));
     }
 
     //  Check that the column index is valid
     if (columnNo < 1 || columnNo > datasetMetaData.getColumnCount())
     {
-      throw new BISException(retrieveText("2201"));
+      throw new BISException(retrieveText(BISMessageKey.SPECIFIED_COLUMN_INDEX_OUT_OF_RANGE));
     }
 
     //  Find out the start position and column size of the required data
@@ -284,10 +284,10 @@ public class BISDatasetImpl
   //  class.
   private void processDatasetData (Map taskParameters) throws BISException {
 
-      nextRecordToRead = ((Integer) taskParameters.get(new Integer(10027))).intValue();
+      nextRecordToRead = ((Integer) taskParameters.get(BISTaskData.BIS_NEXT_RECORD_TO_READ)).intValue();
 
       //  Take the record list returned by the task as the cached data.
-      datasetData = (ArrayList) taskParameters.get(new Integer(10029));
+      datasetData = (ArrayList) taskParameters.get(BISTaskData.BIS_DATASET_DATA);
 
   }
 
@@ -303,11 +303,11 @@ public class BISDatasetImpl
       //  Prepare the arguments for the retrieve more data task.
       Map taskParameters = new HashMap();
       Map taskData = new HashMap();
-      taskParameters.put(new Integer(10009), new Integer(getDatasetHandle()));
-      taskParameters.put(new Integer(10010), new Integer(nextRecordToRead));
-      taskData.put(new Integer(10021), new Integer(datasetMetaData.getDatasetWidth()));
-      taskData.put(new Integer(10029), datasetData);
-      task = new BISTask(this, 7, taskParameters, taskData);
+      taskParameters.put(BISTaskData.BIS_DATASET_HANDLE, new Integer(getDatasetHandle()));
+      taskParameters.put(BISTaskData.DATASET_START_LINE, new Integer(nextRecordToRead));
+      taskData.put(BISTaskData.BIS_DATASET_WIDTH, new Integer(datasetMetaData.getDatasetWidth()));
+      taskData.put(BISTaskData.BIS_DATASET_DATA, datasetData);
+      task = new BISTask(this, BISTask.READ_DATASET, taskParameters, taskData);
       taskResult = ((BISManagedConnectionImpl) getOwner()).performTask(task);
 
       //  Interogate the result.  Evaluate the arguments because they
@@ -339,7 +339,7 @@ public class BISDatasetImpl
     //  record position.
     if (n < 0 || n >= datasetData.size())
     {
-      throw new BISException(retrieveText("2202"));
+      throw new BISException(retrieveText(BISMessageKey.INVALID_RECORD_POSITION_SPECIFIED));
     }
     else
     {

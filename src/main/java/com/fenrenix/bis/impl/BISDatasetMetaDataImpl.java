@@ -31,11 +31,11 @@ public class BISDatasetMetaDataImpl extends BISObject implements BISDatasetMetaD
 
         //  Retrieve the data from the hashmap that contains the tags and data
         //  retrieved from the host
-        columnCount = ((Integer) taskResults.get(new Integer(10025))).intValue();
-        columnNames = (ArrayList) taskResults.get(new Integer(10022));
-        columnPositions = (ArrayList) taskResults.get(new Integer(10024));
-        columnSizes = (ArrayList) taskResults.get(new Integer(10023));
-        datasetWidth = ((Integer) taskResults.get(new Integer(10021))).intValue();
+        columnCount = ((Integer) taskResults.get(BISTaskData.BIS_COLUMN_COUNT)).intValue();
+        columnNames = (ArrayList) taskResults.get(BISTaskData.BIS_COLUMN_NAME);
+        columnPositions = (ArrayList) taskResults.get(BISTaskData.BIS_COLUMN_POSITION);
+        columnSizes = (ArrayList) taskResults.get(BISTaskData.BIS_COLUMN_SIZE);
+        datasetWidth = ((Integer) taskResults.get(BISTaskData.BIS_DATASET_WIDTH)).intValue();
 
     }
 
@@ -62,7 +62,7 @@ public class BISDatasetMetaDataImpl extends BISObject implements BISDatasetMetaD
 
         //  If no column found then throw an exception
         if (columnNumber == -1) {
-            throw new BISException(retrieveText("2100"));
+            throw new BISException(retrieveText(BISMessageKey.UNKNOWN_COLUMN_NAME_SPECIFIED));
         }
         //  Return the column number
         return columnNumber;
@@ -90,7 +90,7 @@ public class BISDatasetMetaDataImpl extends BISObject implements BISDatasetMetaD
         try {
           return (String) columnNames.get(column - 1);
         } catch (IndexOutOfBoundsException ex) {
-            throw new BISException(retrieveText("2101"), ex);
+            throw new BISException(retrieveText(BISMessageKey.INVALID_COLUMN_INDEX_SPECIFIED), ex);
         }
     }
 
@@ -104,7 +104,7 @@ public class BISDatasetMetaDataImpl extends BISObject implements BISDatasetMetaD
         try {
             return ((Integer) columnPositions.get(column - 1)).intValue();
         } catch (IndexOutOfBoundsException ex) {
-            throw new BISException(retrieveText("2101"), ex);
+            throw new BISException(retrieveText(BISMessageKey.INVALID_COLUMN_INDEX_SPECIFIED), ex);
         }
     }
 
@@ -124,7 +124,7 @@ public class BISDatasetMetaDataImpl extends BISObject implements BISDatasetMetaD
         try {
             return ((Integer) columnSizes.get(column - 1)).intValue();
         } catch (IndexOutOfBoundsException ex) {
-            throw new BISException(retrieveText("2101"), ex);
+            throw new BISException(retrieveText(BISMessageKey.INVALID_COLUMN_INDEX_SPECIFIED), ex);
         }
     }
 

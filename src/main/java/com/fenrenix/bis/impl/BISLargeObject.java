@@ -35,10 +35,10 @@ public class BISLargeObject extends BISDatasetBase {
         super(managedConnection);
 
         Map taskParameters = taskResult.getTaskArguments();
-        setDatasetHandle(((Integer) taskParameters.get(new Integer(10009))).intValue());
-        maxBufferSize = ((Integer) taskParameters.get(new Integer(10032))).intValue();
-        largeObjectType = ((Integer) taskParameters.get(new Integer(10036))).intValue();
-        MIMEType = (String) taskParameters.get(new Integer(10034));
+        setDatasetHandle(((Integer) taskParameters.get(BISTaskData.BIS_DATASET_HANDLE)).intValue());
+        maxBufferSize = ((Integer) taskParameters.get(BISTaskData.BIS_LARGE_OBJECT_SIZE)).intValue();
+        largeObjectType = ((Integer) taskParameters.get(BISTaskData.BIS_LARGE_OBJECT_TYPE)).intValue();
+        MIMEType = (String) taskParameters.get(BISTaskData.BIS_MIME_TYPE);
 
         dataBuffer = new byte[maxBufferSize];
         readLargeObject();
@@ -80,8 +80,8 @@ public class BISLargeObject extends BISDatasetBase {
     private void processLargeObjectData(Map taskParameters) throws com.fenrenix.bis.BISException {
 
         nextRecordToRead = ((Integer) taskParameters.get(
-            new Integer(10027))).intValue();
-        Object dataRecord = taskParameters.get(new Integer(10029));
+            BISTaskData.BIS_NEXT_RECORD_TO_READ)).intValue();
+        Object dataRecord = taskParameters.get(BISTaskData.BIS_DATASET_DATA);
 
         //  Append the data to the buffer and increment the total bytes
         //  written to the buffer.
@@ -105,17 +105,17 @@ public class BISLargeObject extends BISDatasetBase {
 
         //  Put the large object type into the task data
         Map taskData = new HashMap();
-        taskData.put(new Integer(10036), new Integer(largeObjectType));
+        taskData.put(BISTaskData.BIS_LARGE_OBJECT_TYPE, new Integer(largeObjectType));
 
         //  There may be more than one record to read, so loop
         while (nextRecordToRead != 0) {
 
             //  Set up the arguments for this fetch
-            taskParameters.put(new Integer(10009), new Integer(getDatasetHandle()));
-            taskParameters.put(new Integer(10010),
+            taskParameters.put(BISTaskData.BIS_DATASET_HANDLE, new Integer(getDatasetHandle()));
+            taskParameters.put(BISTaskData.DATASET_START_LINE,
                                new Integer(nextRecordToRead));
-            taskParameters.put(new Integer(10017), new Integer(maxBufferSize));
-            task = new BISTask(this, 12, taskParameters, taskData);
+            taskParameters.put(BISTaskData.BIS_BYTES_TO_READ, new Integer(maxBufferSize));
+            task = new BISTask(this, BISTask.READ_LARGE_OBJECT, taskParameters, taskData);
             taskResult = ((BISManagedConnectionImpl) getOwner()).performTask(task);
 
             //  Interogate the result.  Evaluate the arguments because they

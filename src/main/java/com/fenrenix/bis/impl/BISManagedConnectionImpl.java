@@ -103,11 +103,11 @@ public class BISManagedConnectionImpl extends BISObject implements ManagedConnec
 	    Map args = new HashMap();
 	    this.credentials = credentials;
 	    if (!loggedOn) {
-			args.put(new Integer(10004), credentials.getUserName());
-			args.put(new Integer(10005), credentials.getDepartment());
-			args.put(new Integer(10006), credentials.getPassword());
+			args.put(BISTaskData.BIS_USER_NAME, credentials.getUserName());
+			args.put(BISTaskData.BIS_DEPARTMENT, credentials.getDepartment());
+			args.put(BISTaskData.BIS_PASSWORD, credentials.getPassword());
 			// Task 4: log onto BIS
-			performTask(new BISTask(this, 4, args)).
+			performTask(new BISTask(this, BISTask.BIS_LOGON, args)).
 					throwExceptionOnError();
 			loggedOn = true;
 			// Set the user name in the meta data
@@ -117,24 +117,20 @@ public class BISManagedConnectionImpl extends BISObject implements ManagedConnec
 
     void openBISConnection(String site, int blockSize) throws BISException {
 		Map args = new HashMap();
-		args.put(new Integer(10002), site);
-        args.put(new Integer(10003), new Integer(blockSize));
+		args.put(BISTaskData.BIS_SITE_NAME, site);
+        args.put(BISTaskData.MESSAGE_BLOCK_SIZE, new Integer(blockSize));
 		// Task 2: open the BIS connection
 		BISTaskResult result = performTask(
-				new BISTask(this, 2, args));
+				new BISTask(this, BISTask.OPEN_BIS_CONNECTION, args));
 		result.throwExceptionOnError();              
         Map rargs = result.getTaskArguments();
         // The connection handle, product name, version and maximum connection count come back from
         // the open task under fixed argument keys. A missing handle key makes the unboxing throw
         // NullPointerException.
-        bisConnectionHandle = ((Long)rargs.get(new Integer(
-                                    10035))).longValue();
-        String productName = (String)rargs.get(new Integer(
-                                    10018));
-        String productVersionName = (String)rargs.get(new Integer(
-					10019));
-		Integer maxConnectionValue = (Integer)rargs.get(new Integer(
-				10020));
+        bisConnectionHandle = ((Long)rargs.get(BISTaskData.BIS_CONNECTION_HANDLE)).longValue();
+        String productName = (String)rargs.get(BISTaskData.BIS_PRODUCT_NAME);
+        String productVersionName = (String)rargs.get(BISTaskData.BIS_PRODUCT_LEVEL);
+		Integer maxConnectionValue = (Integer)rargs.get(BISTaskData.BIS_MAX_CONNECTIONS);
 		String userName = null;  // This will be supplied after logon
                 
         // Construct a new BISManagedConnectionMetaDataImpl
@@ -147,7 +143,7 @@ public class BISManagedConnectionImpl extends BISObject implements ManagedConnec
 			// Cleared before the task runs, so a failed logoff is not retried on the next cleanup.
 			loggedOn = false;
 			// Task 5: log off from BIS
-			performTask(new BISTask(this, 5)).
+			performTask(new BISTask(this, BISTask.BIS_LOGOFF)).
 					throwExceptionOnError();
 		}
     }
@@ -280,7 +276,7 @@ public class BISManagedConnectionImpl extends BISObject implements ManagedConnec
 
     void closeBISConnection() throws BISException {
         // Task 3: close the BIS connection
-        performTask(new BISTask(this, 3)).
+        performTask(new BISTask(this, BISTask.CLOSE_BIS_CONNECTION)).
                     throwExceptionOnError();
     }
 

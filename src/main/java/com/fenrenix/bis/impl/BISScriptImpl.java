@@ -108,18 +108,18 @@ public class BISScriptImpl extends BISObject implements BISScript {
 
     Map arguments = result.getTaskArguments();
 
-    resultDatasetHandle = ((Integer)arguments.get(new Integer(10009))).intValue();
-    returnValue = (java.lang.String)arguments.get(new Integer(10033));
+    resultDatasetHandle = ((Integer)arguments.get(BISTaskData.BIS_DATASET_HANDLE)).intValue();
+    returnValue = (java.lang.String)arguments.get(BISTaskData.BIS_RETURN_VALUE);
 
-    int numberOfReplies = ((Integer)arguments.get(new Integer(10030))).intValue();
+    int numberOfReplies = ((Integer)arguments.get(BISTaskData.BIS_NUMBER_OF_PARAMETERS)).intValue();
 
     // The server may return fewer values than parameters sent, but never more; replies fill
     // parameters in order from the first.
     if (numberOfReplies > parameters.size())
-      throw new BISException(retrieveText("2504"));
+      throw new BISException(retrieveText(BISMessageKey.SCRIPT_PARAMS_RETURNED_EXCEEDS_NUM_DEFINED));
 
     if (numberOfReplies > 0) {
-      java.util.ArrayList list = (java.util.ArrayList) arguments.get(new Integer(10031));
+      java.util.ArrayList list = (java.util.ArrayList) arguments.get(BISTaskData.BIS_PARAMETERS);
 
       for (int i=0; i < numberOfReplies; ++i) {
         BISScriptParameter parameter = (BISScriptParameter) parameters.get(i);
@@ -130,7 +130,7 @@ public class BISScriptImpl extends BISObject implements BISScript {
 
   public BISClob getCLOB() throws BISException {
     if (resultDatasetHandle == 0)
-      throw new BISException(retrieveText("2500"));
+      throw new BISException(retrieveText(BISMessageKey.CLOB_MUST_BE_AVAILABLE));
 
     // Unused local; it has no effect.
     Object timeoutThread = null;
@@ -146,7 +146,7 @@ public class BISScriptImpl extends BISObject implements BISScript {
 
   public BISDataset getDataset() throws BISException {
     if (resultDatasetHandle == 0)
-      throw new BISException(retrieveText("2501"));
+      throw new BISException(retrieveText(BISMessageKey.DATASET_MUST_BE_AVAILABLE));
 
     Object timeoutThread = null;
 
@@ -183,7 +183,7 @@ public class BISScriptImpl extends BISObject implements BISScript {
     verifyParameterIndex(index);
 
     if (!doesParameterExist(index))
-      throw new BISException(retrieveText("2503"));
+      throw new BISException(retrieveText(BISMessageKey.INDEX_EXCEEDS_AVAILABLE_PARAMETERS));
 
     return getScriptParameter(index).getValue();
   }
@@ -191,8 +191,8 @@ public class BISScriptImpl extends BISObject implements BISScript {
   private BISTaskResult performExecuteScriptTask() throws BISException {
     java.util.Map map = new java.util.HashMap();
 
-    map.put(new Integer(10011), scriptName);
-    map.put(new Integer(10012), functionName);
+    map.put(BISTaskData.BIS_SCRIPT_NAME, scriptName);
+    map.put(BISTaskData.BIS_FUNCTION_NAME, functionName);
 
     // 0: no input, 1: input by handle, 2: input by dataset name
     int inputType = 0;
@@ -202,10 +202,10 @@ public class BISScriptImpl extends BISObject implements BISScript {
     else if (inputDatasetHandle != -1 || inputClobHandle != -1)
       inputType = 1;
 
-    map.put(new Integer(10015), new Byte((byte)inputType));
+    map.put(BISTaskData.INPUT_DATASET_PROVIDED, new Byte((byte)inputType));
 
     if (inputType == 2)
-      map.put(new Integer(10016), datasetName);
+      map.put(BISTaskData.BIS_DATASET, datasetName);
     else if (inputType == 1) {
       int inputHandle = -1;
 
@@ -214,16 +214,16 @@ public class BISScriptImpl extends BISObject implements BISScript {
       else
         inputHandle = inputClobHandle;
 
-      map.put(new Integer(10016), new Integer(inputHandle));
+      map.put(BISTaskData.BIS_DATASET, new Integer(inputHandle));
     }
 
     // The count is always sent; the list itself only when non-empty.
-    map.put(new Integer(10013), new Integer(parameters.size()));
+    map.put(BISTaskData.NUMBER_OF_PARAMETERS, new Integer(parameters.size()));
 
     if (parameters.size() > 0)
-      map.put(new Integer(10014), parameters);
+      map.put(BISTaskData.SCRIPT_PARAMETERS, parameters);
 
-    BISTask task = new BISTask(this, 9, map);
+    BISTask task = new BISTask(this, BISTask.EXECUTE_SCRIPT, map);
     BISTaskResult result = ((BISManagedConnectionImpl)getOwner()).performTask(task);
     result.throwExceptionOnError();
     return result;
@@ -231,9 +231,9 @@ public class BISScriptImpl extends BISObject implements BISScript {
 
   private BISTaskResult performGetLargeObjectMetadataTask() throws BISException {
     java.util.Map map = new java.util.HashMap();
-    map.put(new Integer(10009), new Integer(resultDatasetHandle));
+    map.put(BISTaskData.BIS_DATASET_HANDLE, new Integer(resultDatasetHandle));
 
-    BISTask task = new BISTask(this, 14, map);
+    BISTask task = new BISTask(this, BISTask.GET_LARGE_OBJECT_METADATA, map);
     BISTaskResult result = ((BISManagedConnectionImpl)getOwner()).performTask(task);
     result.throwExceptionOnError();
     return result;
@@ -241,9 +241,9 @@ public class BISScriptImpl extends BISObject implements BISScript {
 
   private BISTaskResult performGetMetadataTask() throws BISException {
     java.util.Map map = new java.util.HashMap();
-    map.put(new Integer(10009), new Integer(resultDatasetHandle));
+    map.put(BISTaskData.BIS_DATASET_HANDLE, new Integer(resultDatasetHandle));
 
-    BISTask task = new BISTask(this, 10, map);
+    BISTask task = new BISTask(this, BISTask.GET_METADATA, map);
     BISTaskResult result = ((BISManagedConnectionImpl)getOwner()).performTask(task);
     result.throwExceptionOnError();
     return result;
@@ -326,9 +326,9 @@ public class BISScriptImpl extends BISObject implements BISScript {
    */
   private void verifyParameterIndex(int index) throws BISException {
     if (index < 1 || index > MAX_SCRIPT_PARAMETERS)
-      throw new BISException(retrieveText("2502"));
+      throw new BISException(retrieveText(BISMessageKey.INVALID_PARAMETER_INDEX));
 
     if (index > (lastParameter+1))
-      throw new BISException(retrieveText("2505"));
+      throw new BISException(retrieveText(BISMessageKey.SCRIPT_PARAMS_NOT_SEQUENTIAL));
   }
 }

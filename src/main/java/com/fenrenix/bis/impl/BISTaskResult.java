@@ -55,7 +55,7 @@ class BISTaskResult extends BISTaskData
    throws BISException
    {
       if (errorCode != 0)
-         throw new BISException(retrieveText("2400", errorText, Integer.toString(errorCode)));
+         throw new BISException(retrieveText(BISMessageKey.BIS_TASK_ERROR_CODE, errorText, Integer.toString(errorCode)));
 
    }
 }
