@@ -92,7 +92,7 @@ public interface BISScript
 
     /**
      * Return the value of the specified output script parameter as a <code>String</code>.
-     * @param parameterName the number of the parameter whose value is to be returned.
+     * @param parameterIndex the number of the parameter whose value is to be returned.
      * @return string
      * containing the value of the specified parameter.
      * @throws <code>BISException</code>
@@ -100,17 +100,17 @@ public interface BISScript
      * string via the method {@link java.lang.Throwable#getMessage getMessage}.
      * @see com.fenrenix.bis.BISException
      */
-    public String getString(int parameterName) throws BISException;
+    public String getString(int parameterIndex) throws BISException;
 
     /**
      * Register an output parameter before executing a function.
-     * @param parameterName the number of the script parameter.
+     * @param parameterIndex the number of the script parameter.
      * @throws <code>BISException</code>
      * if any unrecoverable error occurs. The error is available as a string via 
      * the method {@link java.lang.Throwable#getMessage getMessage}.
      * @see com.fenrenix.bis.BISException
      */
-    public void registerOutputParameter(int parameterName) throws BISException;
+    public void registerOutputParameter(int parameterIndex) throws BISException;
 
     /**
      * Associate an input <code>BISDataset</code> with this command. The input 
@@ -154,7 +154,7 @@ public interface BISScript
 
     /** 
      * Set the value of the specified script parameter.
-     * @param parameterName the number of the script parameter.
+     * @param parameterIndex the number of the script parameter.
      * @param value <code>String</code> consisting of zero or more characters
      * The value of the associated parameter
      * @throws <code>BISException</code>
@@ -163,7 +163,7 @@ public interface BISScript
      * {@link java.lang.Throwable#getMessage getMessage}.
      * @see com.fenrenix.bis.BISException
      */
-    public void setString(int parameterName, String value) throws BISException;
+    public void setString(int parameterIndex, String value) throws BISException;
 
     /**
      * Set the name of the function to run in the script.
