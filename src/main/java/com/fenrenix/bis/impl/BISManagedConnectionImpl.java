@@ -262,7 +262,7 @@ public class BISManagedConnectionImpl extends BISObject implements ManagedConnec
             ((BISConnectionImpl)handle).associateConnection(this);
         } else {
             throw new ResourceException(
-                retrieveText(BISMessageKey.CONNECTION_HANDLE_ASSOCATION_FAILED));
+                retrieveText(BISMessageKey.CONNECTION_HANDLE_ASSOCIATION_FAILED));
         }
     }
 

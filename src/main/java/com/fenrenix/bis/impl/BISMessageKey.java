@@ -21,7 +21,7 @@ final class BISMessageKey {
 
     static final String BLOCKSIZE_OUT_OF_RANGE                = "1201";
     static final String INVALID_CREDENTIAL                    = "1300";
-	static final String CONNECTION_HANDLE_ASSOCATION_FAILED   = "1301";
+	static final String CONNECTION_HANDLE_ASSOCIATION_FAILED   = "1301";
 
 	static final String CONNECTION_BECAME_INVALID             = "1302";
 
