@@ -30,7 +30,7 @@ BISClobImpl (BISManagedConnectionImpl inputManagedConnection, BISTaskResult inpu
  * streams in the text data, formatting
  * the data based on the specified wrap characters.
  */
-BISClobImpl (BISManagedConnectionImpl inputManagedConnection, String scriptName, String functionName, 
+BISClobImpl (BISManagedConnectionImpl inputManagedConnection, String scriptName, String parameterName, 
    String wrapChars, char direction, InputStream inputStream) throws BISException 
 { 
    // create an empty CLOB
@@ -39,8 +39,8 @@ BISClobImpl (BISManagedConnectionImpl inputManagedConnection, String scriptName,
    Map taskArguments = new HashMap();
    // set the script name
    taskArguments.put(BISTaskData.BIS_CONTAINER_NAME, scriptName);
-   // set the function name
-   taskArguments.put(BISTaskData.BIS_MIME_TYPE, functionName);
+   // set the parameter name
+   taskArguments.put(BISTaskData.BIS_MIME_TYPE, parameterName);
    // Task 15 asks the server for the dataset handle and the line width of the CLOB field. Both
    // must be known before any data is formatted.
    BISTask task = new BISTask(this, BISTask.CREATE_CLOB, taskArguments);

@@ -288,8 +288,8 @@ public class BISScriptImpl extends BISObject implements BISScript {
     inputDatasetHandle = ((BISDatasetImpl)dataset).getDatasetHandle();
   }
 
-  public void setInputStream(java.lang.String mimeType, java.lang.String encoding, java.lang.String accessType, char delimiter, java.io.InputStream stream) throws BISException {
-    BISClobImpl clob = new BISClobImpl((BISManagedConnectionImpl)getOwner(), mimeType, encoding, accessType, delimiter, stream);
+  public void setInputStream(java.lang.String scriptName, java.lang.String parameterName, java.lang.String wrapChars, char direction, java.io.InputStream inputStream) throws BISException {
+    BISClobImpl clob = new BISClobImpl((BISManagedConnectionImpl)getOwner(), scriptName, parameterName, wrapChars, direction, inputStream);
     // Closes any earlier stream handle before replacing it.
     closeInputCLOB();
     inputClobHandle = clob.getDatasetHandle();
