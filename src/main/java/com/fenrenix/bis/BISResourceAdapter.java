@@ -193,7 +193,6 @@ public static BISConnectionFactory createConnectionFactory(Map props) throws BIS
 	  // The adapter is linked only after all properties are applied, so the factory sees the final
 	  // configuration.
 	  biManagedConnectionFactory.setResourceAdapter(biResourceAdapter);
-	  biResourceAdapter = null;
    } catch (ResourceException resourceException) { 
 	  throw new BISException(resourceException.getMessage(), resourceException);
    } 

@@ -71,7 +71,7 @@ private final byte[] LINE_TERM = {13, 10};
 /**
  * Output is sent in blocks of at most 128 KB, that is 131072 bytes.
  */
-private final int OUTPUT_BUFFER_SIZE = (int) (1024 * 128);
+private final int OUTPUT_BUFFER_SIZE = 1024 * 128;
 private final char FORWARD_PARSING = 'F';
 private final char BACKWARD_PARSING = 'B';
 // new instance variables

@@ -43,8 +43,6 @@ public BISConnectionFactoryImpl (BISManagedConnectionFactoryImpl biManagedConnec
 public BISConnection getConnection() throws BISException
 { 
    BISConnection biConnection = null;
-   // context switch
-   Object saveContextHandle = null;
    // get the connection factory
    BISManagedConnectionFactoryImpl managedConnectionFactory = (BISManagedConnectionFactoryImpl) getOwner();
    // allocate a connection
@@ -71,8 +69,6 @@ public BISConnection getConnection(java.lang.String username,
    java.lang.String department, java.lang.String password) throws BISException 
 { 
    BISConnection biConnection = null;
-   // context switch
-   Object saveContextHandle = null;
    // get the connection factory
    BISManagedConnectionFactoryImpl managedConnectionFactory = (BISManagedConnectionFactoryImpl) getOwner();
    // get the connection request information

@@ -1,7 +1,5 @@
 package com.fenrenix.bis.impl;
 
-import com.fenrenix.bis.BISConnection;
-
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.ConnectionRequestInfo;
@@ -38,7 +36,7 @@ public java.lang.Object allocateConnection(ManagedConnectionFactory managedConne
    managedConnection.addConnectionEventListener(
       new BISConnectionEventListenerImpl());
    // return the new BISConnection
-   return((BISConnection) managedConnection.getConnection(null, connectionRequestInfo));
+   return(managedConnection.getConnection(null, connectionRequestInfo));
 } // allocateConnection
 
 }

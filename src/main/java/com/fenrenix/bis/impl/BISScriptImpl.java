@@ -132,9 +132,6 @@ public class BISScriptImpl extends BISObject implements BISScript {
     if (resultDatasetHandle == 0)
       throw new BISException(retrieveText(BISMessageKey.CLOB_MUST_BE_AVAILABLE));
 
-    // Unused local; it has no effect.
-    Object timeoutThread = null;
-
     try {
       BISTaskResult result = performGetLargeObjectMetadataTask();
       return new BISClobImpl((BISManagedConnectionImpl)getOwner(), result);
@@ -147,8 +144,6 @@ public class BISScriptImpl extends BISObject implements BISScript {
   public BISDataset getDataset() throws BISException {
     if (resultDatasetHandle == 0)
       throw new BISException(retrieveText(BISMessageKey.DATASET_MUST_BE_AVAILABLE));
-
-    Object timeoutThread = null;
 
     try {
       BISTaskResult result = performGetMetadataTask();
