@@ -62,7 +62,6 @@ class BISCredentials extends BISObject {
     private String convertByteArrayToHexString(byte[] byteArray) {
         String result = "";
         String tempString = "";
-        int length = 0;
 
         for(int ix = 0; ix < byteArray.length; ix++) {
             tempString = java.lang.Integer.toHexString(byteArray[ix] & 0xff);
@@ -116,13 +115,13 @@ class BISCredentials extends BISObject {
     //  Generate a secret key to be used with the cipher for encrypting
     //  the password
     //
-    private SecretKey generateKey(String passwordSeed, String algorithm, int keyLength) {
+    private SecretKey generateKey(String keySeed, String algorithm, int keyLength) {
 
         byte[] raw = null;
         MessageDigest messageDigest = null;
         try {
             messageDigest = MessageDigest.getInstance(DIGEST_ALGORITHM);
-            raw = messageDigest.digest(passwordSeed.getBytes());
+            raw = messageDigest.digest(keySeed.getBytes());
             String hex = convertByteArrayToHexString(raw);
             messageDigest.reset();
             raw = messageDigest.digest(hex.getBytes());
@@ -245,10 +244,7 @@ class BISCredentials extends BISObject {
             //  Subject and return the PasswordCredential owned by the
             //  hosting ManagedConnectionFactory, or null if there is none.
             java.util.Set passwordCredentials = subject.getPrivateCredentials(
-                (passwordCredentialClass == null) ? (
-                    ( passwordCredentialClass = loadClass("javax.resource.spi.security.PasswordCredential") )
-                ) : ( passwordCredentialClass )
-            );
+                javax.resource.spi.security.PasswordCredential.class);
             for (  java.util.Iterator iter = passwordCredentials.iterator();
                       iter.hasNext();
                 ) {
@@ -275,27 +271,5 @@ class BISCredentials extends BISObject {
                 new BISCredentialActionImpl(subject, managedConnectionFactory)
             );
         }
-    }
-
-
-    //  Inner Class Support
-    //  -------------------------------------------------------------------------
-
-    static Class passwordCredentialClass;
-
-    static Class loadClass (String className) {
-        try {
-            try {
-                return Class.forName (className);
-            } catch (ClassNotFoundException ex) {
-                throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-            }
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-        throw (T)t;
     }
 }
