@@ -40,7 +40,7 @@ public class BISDatasetBase extends BISObject {
         //  Check if the dataset is open
         throwExceptionIfDatasetClosed();
 
-        //  Issue the close task (tag 10009 carries the dataset handle)
+        //  Issue the close task for the dataset handle
         java.util.Map taskParameters = new java.util.HashMap();
         taskParameters.put(BISTaskData.BIS_DATASET_HANDLE,
                            new Integer(datasetHandle));

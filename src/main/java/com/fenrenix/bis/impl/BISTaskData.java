@@ -55,7 +55,7 @@ class BISTaskData extends BISObject
   static final int ACCESS_MODE_READONLY             = 0;
 
   /**
-   * Large object type codes, presumably stored under BIS_LARGE_OBJECT_TYPE.
+   * Large object type codes, stored under BIS_LARGE_OBJECT_TYPE.
    */
   static final int BIS_CLOB         = 1;
   static final int BIS_BLOB         = 2;
